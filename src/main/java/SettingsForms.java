@@ -430,10 +430,9 @@ public final class SettingsForms implements
      * Shows a text box holding the current three-part address
      */
     public void showAddressBox() {        
-    	// The parts are joined with '.' only when all three are set. Otherwise the box starts
+    	// The parts are joined with '.' only when all three are non-empty. Otherwise the box starts
     	// empty.
-    	addressBox = new TextBox(Strings.get( stringOffset + 151 ), (Strings.addressHigh == null || Strings.addressMiddle == null || Strings.addressLow == null) ? 
-    			"" : (Strings.addressHigh + '.' + Strings.addressMiddle + '.' + Strings.addressLow), 256, TextField.ANY); 
+    	addressBox = new TextBox(Strings.get( stringOffset + 151 ), Strings.address(), 256, TextField.ANY); 
         addressBox.addCommand( doneCommand );
         addressBox.addCommand( closeCommand );
         addressBox.addCommand( firstCommand );
