@@ -22,6 +22,11 @@ public final class Loader implements Runnable {
         this.reload = reload;
         document.aborted = false;
         document.setMode(Document.LOADING);
+        // A reload in place leaves a newer load in the view's charge.
+        Document loading = document.view.loadingDocument;
+        if (!reload || loading == null || !loading.isBusy()) {
+            document.view.loadingDocument = document;
+        }
         new Thread(this).start();
     }
 
@@ -33,7 +38,6 @@ public final class Loader implements Runnable {
     /** Loads the document, then has the page take it, or shows why it failed. */
     public void run() {
         BrowserPage page = document.page;
-        document.view.loadingDocument = document;
         page.timer.schedule(new BackgroundTask(page, 0), 0);
         try {
             document.load(address, reload, true, url);

@@ -72,8 +72,9 @@ public class Browser {
 
     /** Runs action id and waits until it shows a screen of the given type. */
     static <T> T show(int id, Class<T> type) throws InterruptedException {
+        Displayable before = current();
         page.midlet.handleAction(id);
-        waitFor(() -> type.isInstance(current()));
+        waitFor(() -> current() != before && type.isInstance(current()));
         return type.cast(current());
     }
 
