@@ -162,6 +162,9 @@ public final class Document {
     private byte[] fetch(String address, boolean reload) throws IOException {
         connection = (HttpConnection) Connector.open(address);
         try {
+            if (aborted) {
+                throw new IOException();
+            }
             if (loginName != null && loginToken != null) {
                 connection.setRequestProperty("Cookie", loginName + "=" + loginToken);
             }

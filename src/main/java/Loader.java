@@ -38,7 +38,8 @@ public final class Loader implements Runnable {
     /** Loads the document, then has the page take it, or shows why it failed. */
     public void run() {
         BrowserPage page = document.page;
-        page.timer.schedule(new BackgroundTask(page, 0), 0);
+        // Run here, so that the page is shown before an alert of this load.
+        new BackgroundTask(page, 0).run();
         try {
             document.load(address, reload, true, url);
             if (!document.aborted) {

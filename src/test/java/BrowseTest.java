@@ -96,6 +96,7 @@ public class BrowseTest extends Browser {
         waitFor(() -> current() instanceof Alert);
         assertEquals("404 Not Found", ((Alert) current()).getString());
         page.activate();
+        waitFor(() -> current() == page);
 
         String server = Strings.serverUrl;
         ServerSocket closed = new ServerSocket(0);

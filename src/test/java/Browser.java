@@ -45,10 +45,14 @@ public class Browser {
         return (SettingsForms) field(page.midlet, "settingsForms");
     }
 
-    static boolean destroyed() throws Exception {
-        Field field = MIDlet.class.getDeclaredField("destroyed");
-        field.setAccessible(true);
-        return field.getBoolean(page.midlet);
+    static boolean destroyed() {
+        try {
+            Field field = MIDlet.class.getDeclaredField("destroyed");
+            field.setAccessible(true);
+            return field.getBoolean(page.midlet);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Paints the page and returns the color of one pixel. */
@@ -62,7 +66,7 @@ public class Browser {
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out on " + (page == null ? null : current()), System.currentTimeMillis() < end);
         }
     }
 

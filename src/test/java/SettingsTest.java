@@ -114,10 +114,11 @@ public class SettingsTest extends Browser {
 
     @Test
     public void job5Address() throws Exception {
+        Document before = page.pageView.document;
         TextBox box = show(9, TextBox.class);
         box.setString("news.example.org");
         forms.commandAction(done, box);
-        waitFor(() -> (Strings.serverUrl + "news.example.org").equals(page.pageView.document.url));
+        waitFor(() -> page.pageView.document != before && (Strings.serverUrl + "news.example.org").equals(page.pageView.document.url));
         box = show(9, TextBox.class);
         assertEquals("news.example.org", box.getString());
         box.setString("");
