@@ -106,7 +106,7 @@ public final class Document {
                 }
                 int end = html.indexOf('>', i);
                 end = end == -1 ? n : end;
-                String tag = html.substring(i, end), name = lower.substring(i, end) + " ";
+                String tag = html.substring(i, end), lowerTag = lower.substring(i, end), name = lowerTag + " ";
                 name = name.substring(0, name.indexOf(' '));
                 i = end + 1;
                 if (name.equals("title") || name.equals("script") || name.equals("style")) {
@@ -116,8 +116,8 @@ public final class Document {
                         newTitle = html.substring(i, end).trim();
                     }
                     i = end;
-                } else if (name.equals("img") && tag.toLowerCase().indexOf("src=") != -1) {
-                    String src = tag.substring(tag.toLowerCase().indexOf("src=") + 4);
+                } else if (name.equals("img") && lowerTag.indexOf("src=") != -1) {
+                    String src = tag.substring(lowerTag.indexOf("src=") + 4);
                     char quote = src.charAt(0);
                     src = quote == '"' || quote == '\'' ? src.substring(1, src.indexOf(quote, 1)) : (src + " ").substring(0, (src + " ").indexOf(' '));
                     sources.addElement(src.indexOf("://") != -1 ? src : src.startsWith("/")
