@@ -148,9 +148,11 @@ public final class BackgroundTask extends TimerTask {
 					page.midlet.terminate(true);
 				}
 			} catch (ConnectionNotFoundException e) {
-				// ignored
+				// The device cannot handle the URL: say so on the screen.
+				MainMidlet.show(new Alert(null, e.toString(), null, AlertType.ERROR));
 			} catch (SecurityException e) {
-				// ignored
+				// The request was denied: say so on the screen.
+				MainMidlet.show(new Alert(null, e.toString(), null, AlertType.ERROR));
 			}
 			break;
 
