@@ -34,8 +34,8 @@ public final class SettingsForms implements
      */
     public Displayable current; // screen to return to
 
+    private Command okCommand;
     private Command backCommand;
-    private Command selectCommand;
     private Command cancelCommand;
     private Command doneCommand;
     private Command closeCommand;
@@ -98,11 +98,11 @@ public final class SettingsForms implements
      * Initializes all commands that are then used to hook to forms
      */
     private void createCommands() {
-        backCommand = new Command(Strings.get(stringOffset + 26),
+        okCommand = new Command(Strings.get(stringOffset + 26),
                 Command.BACK, 0);
-        // Commands are told apart by reference in commandAction, not by type. Select carries the
-        // BACK type here.
-        selectCommand = new Command(Strings.get(stringOffset + 28),
+        // Commands are told apart by reference in commandAction, not by type. OK above carries the
+        // BACK type too.
+        backCommand = new Command(Strings.get(stringOffset + 28),
                 Command.BACK, 0);
         cancelCommand = new Command(Strings.get(stringOffset + 30), Command.BACK,
                 0);
@@ -415,8 +415,8 @@ public final class SettingsForms implements
             }            
         }
 
-        hotkeyOptionList.addCommand(selectCommand);
         hotkeyOptionList.addCommand(backCommand);
+        hotkeyOptionList.addCommand(okCommand);
 
         // Adding '0' turns the digit back into the character code keyAction expects.
         int id = MainMidlet.browserPage.keyAction(key + '0',
@@ -617,7 +617,7 @@ public final class SettingsForms implements
             	for (int i = 0; i < totalImages; i ++) {
                     imageList.append(labels[i], newImages[i]);
         		}
-            	imageList.addCommand(selectCommand);
+            	imageList.addCommand(backCommand);
             	imageList.setCommandListener(this);
         		MainMidlet.show(imageList);
             }
@@ -636,8 +636,8 @@ public final class SettingsForms implements
      * Displayable.
      */
     public void commandAction(Command cmd, Displayable disp) {
-    	// Back always returns to the main screen. This is checked before any list handling.
-    	if (cmd == backCommand) {
+    	// OK first shows the main screen. This is checked before any list handling.
+    	if (cmd == okCommand) {
     		showMainScreen();
     	} else if (cmd == cancelCommand) {
     		MainMidlet.show(current);
@@ -749,7 +749,7 @@ public final class SettingsForms implements
                     selectImage();
                     return;
                 }
-            } else if (cmd == backCommand) {
+            } else if (cmd == okCommand) {
                 if (c == this.hotkeyOptionList) {
                     if ( selectedHotkey >= 0 ) {
                     	(selectedHotkeyNumbered ? BrowserPage.holdKeyActions : BrowserPage.keyActions)[selectedHotkey] = iIndex;
@@ -760,9 +760,9 @@ public final class SettingsForms implements
             }
         }
 
-        // Select on the option list returns to the key list, elsewhere to the main screen
-        if (cmd == selectCommand) {
-            // The image list is released on any Select.
+        // Back on the option list returns to the key list, elsewhere to the main screen
+        if (cmd == backCommand) {
+            // The image list is released on any Back.
             imageList = null;
             if (c != null && c == this.hotkeyOptionList) {
                 showHotkeyList();

@@ -143,10 +143,10 @@ public class SettingsTest extends Browser {
         assertEquals("1: Reload", keys.getString(1));
         List options = choose(keys, 1, List.SELECT_COMMAND);
         assertEquals(2, options.getSelectedIndex());
-        keys = choose(options, 8, command(forms, "backCommand"));
+        keys = choose(options, 8, command(forms, "okCommand"));
         assertEquals("1: Keys", keys.getString(1));
         assertEquals("#3: None", keys.getString(8));
-        keys = choose(choose(keys, 8, List.SELECT_COMMAND), 9, command(forms, "backCommand"));
+        keys = choose(choose(keys, 8, List.SELECT_COMMAND), 9, command(forms, "okCommand"));
         forms.commandAction(done, keys);
         page.keyPressed(Canvas.KEY_NUM1);
         page.keyReleased(Canvas.KEY_NUM1);
@@ -156,7 +156,7 @@ public class SettingsTest extends Browser {
         page.keyReleased(Canvas.KEY_NUM3);
         waitFor(() -> current() instanceof TextBox);
 
-        keys = choose(choose(show(8, List.class), 1, List.SELECT_COMMAND), 3, command(forms, "backCommand"));
+        keys = choose(choose(show(8, List.class), 1, List.SELECT_COMMAND), 3, command(forms, "okCommand"));
         assertEquals(3, BrowserPage.keyActions[1]);
         forms.commandAction(close, keys);
         assertEquals(8, BrowserPage.keyActions[1]);
