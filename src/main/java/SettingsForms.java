@@ -39,8 +39,8 @@ public final class SettingsForms implements
     private Command cancelCommand;
     private Command doneCommand;
     private Command closeCommand;
-    private Command firstCommand;
-    private Command secondCommand;
+    private Command previousCommand;
+    private Command nextCommand;
     private Command resetCommand;
 
     // Settings | Cache setup form
@@ -110,9 +110,9 @@ public final class SettingsForms implements
             Command.OK, 1);
         closeCommand = new Command(Strings.get(stringOffset + 32),
                 Command.BACK, 0);
-        firstCommand = new Command(Strings.get(stringOffset + 154),
+        previousCommand = new Command(Strings.get(stringOffset + 154),
                 Command.ITEM, 1);
-        secondCommand = new Command(Strings.get(stringOffset + 155),
+        nextCommand = new Command(Strings.get(stringOffset + 155),
                 Command.ITEM, 1);
         resetCommand = new Command(Strings.get(stringOffset + 240),
                 Command.ITEM, 1);
@@ -435,8 +435,8 @@ public final class SettingsForms implements
     	addressBox = new TextBox(Strings.get( stringOffset + 151 ), Strings.address(), 256, TextField.ANY); 
         addressBox.addCommand( doneCommand );
         addressBox.addCommand( closeCommand );
-        addressBox.addCommand( firstCommand );
-        addressBox.addCommand( secondCommand );
+        addressBox.addCommand( previousCommand );
+        addressBox.addCommand( nextCommand );
         addressBox.setCommandListener(this);
         MainMidlet.show(addressBox);
     }
@@ -499,8 +499,8 @@ public final class SettingsForms implements
         
         colorList.addCommand(doneCommand);
         colorList.addCommand(closeCommand);
-        colorList.addCommand(firstCommand);
-        colorList.addCommand(secondCommand);
+        colorList.addCommand(previousCommand);
+        colorList.addCommand(nextCommand);
         colorList.addCommand(resetCommand);
         colorList.setCommandListener(this);
         if ( selectedColorIndex != -1 ) {
@@ -691,13 +691,13 @@ public final class SettingsForms implements
             }
             // Every Done returns to the calling screen.
             MainMidlet.show(current);
-        } else if (cmd == firstCommand) {
+        } else if (cmd == previousCommand) {
         	if (disp == colorList ) {
 	        	mainMidlet.handleAction(11);
         	} else {
         		mainMidlet.handleAction(7);
         	}
-        } else if (cmd == secondCommand ) {
+        } else if (cmd == nextCommand ) {
         	if (disp == colorList ) {
 	        	mainMidlet.handleAction(10);
         	} else {

@@ -39,9 +39,9 @@ public class ColorsTextTest extends Browser {
         page.initColors(false);
         page.initColors(true);
         assertEquals(0xFF0000, pixel(0, 0));
-        forms.commandAction(command(forms, "firstCommand"), show(14, List.class));
+        forms.commandAction(command(forms, "previousCommand"), show(14, List.class));
         waitFor(() -> "Cache".equals(current().getTitle()));
-        forms.commandAction(command(forms, "secondCommand"), show(14, List.class));
+        forms.commandAction(command(forms, "nextCommand"), show(14, List.class));
         waitFor(() -> " Display".equals(current().getTitle()));
     }
 

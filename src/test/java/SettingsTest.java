@@ -124,9 +124,9 @@ public class SettingsTest extends Browser {
         box.setString("");
         forms.commandAction(done, box);
         waitFor(() -> "Front page".equals(page.pageView.document.getTitle()));
-        forms.commandAction(command(forms, "firstCommand"), show(9, TextBox.class));
+        forms.commandAction(command(forms, "previousCommand"), show(9, TextBox.class));
         waitFor(() -> "Connection".equals(current().getTitle()));
-        forms.commandAction(command(forms, "secondCommand"), show(9, TextBox.class));
+        forms.commandAction(command(forms, "nextCommand"), show(9, TextBox.class));
         waitFor(() -> "Keys".equals(current().getTitle()));
     }
 
