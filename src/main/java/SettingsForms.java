@@ -45,19 +45,19 @@ public final class SettingsForms implements
 
     // Settings | Cache setup form
     private Form cacheForm;
-    private Gauge cacheSizeGauge;
+    private Gauge refreshPeriodGauge;
     private ChoiceGroup autoRefreshChoice;
     
     // Settings | Display form
     private Form detailForm;
-    private Gauge sizeGauge;
+    private Gauge delayGauge;
     private Gauge percentGauge;
     private ChoiceGroup refreshChoice;
 
     // Settings | Connection form
     private Form proxyForm;
-    private ChoiceGroup proxyChoice;
-    private TextField proxyPasswordField;
+    private ChoiceGroup customUrlChoice;
+    private TextField customUrlField;
     private ChoiceGroup proxyHostChoice;
     private TextField customHostField;
 
@@ -133,10 +133,10 @@ public final class SettingsForms implements
 
         // Range is 0-180 seconds, starting at the current refresh period. This value becomes
         // refreshSeconds on Done.
-        cacheSizeGauge = new Gauge(Strings.get(stringOffset + 45) + BackgroundTask.refreshSeconds
+        refreshPeriodGauge = new Gauge(Strings.get(stringOffset + 45) + BackgroundTask.refreshSeconds
                 + Strings.get(stringOffset + 50), true, 180, BackgroundTask.refreshSeconds);
 
-        cacheForm.append(cacheSizeGauge);
+        cacheForm.append(refreshPeriodGauge);
         
         autoRefreshChoice = new ChoiceGroup(Strings.get(stringOffset + 46), ChoiceGroup.MULTIPLE);
         autoRefreshChoice.append(Strings.get(stringOffset + 47), null);
@@ -156,10 +156,10 @@ public final class SettingsForms implements
     public void showDetailForm() {
         detailForm = new Form(stripPrefix(Strings.get(stringOffset + 48)));
 
-        sizeGauge = new Gauge(Strings.get(stringOffset + 49) + " " + DisplaySettings.delay
+        delayGauge = new Gauge(Strings.get(stringOffset + 49) + " " + DisplaySettings.delay
                 + Strings.get(MainMidlet.unitType == 1 ? stringOffset + 50
                         : stringOffset + 51), true, 60, DisplaySettings.delay);
-        detailForm.append(sizeGauge);        
+        detailForm.append(delayGauge);        
 
 		if (Strings.percentSupported) {
                 percentGauge = new Gauge(Strings.get(stringOffset + 243) + " "
@@ -185,26 +185,25 @@ public final class SettingsForms implements
      * makes the text field editable when its choice is selected.
      */
     public void itemStateChanged(Item item) {
-        if (item.equals(cacheSizeGauge)) {
+        if (item.equals(refreshPeriodGauge)) {
         	// Keeps the refresh period at 10 seconds or more once the gauge is moved.
-        	if ( cacheSizeGauge.getValue() <= 10 ) {
-        		cacheSizeGauge.setValue( 10 );
+        	if ( refreshPeriodGauge.getValue() <= 10 ) {
+        		refreshPeriodGauge.setValue( 10 );
         	}
             item.setLabel(Strings.get(stringOffset + 45)
-                    + cacheSizeGauge.getValue() + Strings.get(stringOffset + 50));
-        } else if (item.equals(sizeGauge)) {
+                    + refreshPeriodGauge.getValue() + Strings.get(stringOffset + 50));
+        } else if (item.equals(delayGauge)) {
         	// The delay never goes below 1 once moved.
-        	if ( sizeGauge.getValue() <= 1 ) {
-        		sizeGauge.setValue( 1 );
+        	if ( delayGauge.getValue() <= 1 ) {
+        		delayGauge.setValue( 1 );
         	}            
             item.setLabel(Strings.get(stringOffset + 49)
-                    + sizeGauge.getValue()
+                    + delayGauge.getValue()
                     + Strings.get(MainMidlet.unitType == 1 ? stringOffset + 50
                             : stringOffset + 51));
-        } else if (item.equals(proxyChoice)) {
-            ChoiceGroup proxyChoice2 = (ChoiceGroup)item;
+        } else if (item.equals(customUrlChoice)) {
             // The second field is editable only while the first option is checked.
-            proxyPasswordField.setConstraints(!proxyChoice2.isSelected(0) ? 
+            customUrlField.setConstraints(!customUrlChoice.isSelected(0) ? 
                     TextField.UNEDITABLE : TextField.URL);
         }
     }
@@ -303,14 +302,14 @@ public final class SettingsForms implements
     public void showProxyForm() {
         proxyForm = new Form(Strings.get(stringOffset + 164));
 
-        proxyChoice = new ChoiceGroup(Strings.get( stringOffset + 162 ), ChoiceGroup.MULTIPLE);
-		proxyChoice.append(Strings.get(stringOffset + 163), null);
-        proxyForm.append(proxyChoice);
-		proxyChoice.setSelectedIndex(0, MainMidlet.customUrlEnabled);
+        customUrlChoice = new ChoiceGroup(Strings.get( stringOffset + 162 ), ChoiceGroup.MULTIPLE);
+		customUrlChoice.append(Strings.get(stringOffset + 163), null);
+        proxyForm.append(customUrlChoice);
+		customUrlChoice.setSelectedIndex(0, MainMidlet.customUrlEnabled);
 		
-	    proxyPasswordField = new TextField(Strings.get(stringOffset + 168),
+	    customUrlField = new TextField(Strings.get(stringOffset + 168),
                 MainMidlet.customUrl, 512, MainMidlet.customUrlEnabled ? TextField.URL : TextField.UNEDITABLE);
-        proxyForm.append(proxyPasswordField);		
+        proxyForm.append(customUrlField);		
 		
         StringItem statusItem;
         
@@ -644,7 +643,7 @@ public final class SettingsForms implements
     	} else if (cmd == doneCommand) {
         	if (disp == cacheForm ) {
             	// The new period takes effect because setAutoRefresh restarts the timer.
-            	BackgroundTask.refreshSeconds = cacheSizeGauge.getValue();
+            	BackgroundTask.refreshSeconds = refreshPeriodGauge.getValue();
             	
             	// If autorefresh enabled then update/restart timeout
             	BackgroundTask.autoRefresh = autoRefreshChoice.isSelected(0);
@@ -652,7 +651,7 @@ public final class SettingsForms implements
             	
                 Strings.save();
             } else if (disp == detailForm ) {
-                DisplaySettings.delay = sizeGauge.getValue();
+                DisplaySettings.delay = delayGauge.getValue();
                 DisplaySettings.enabled = refreshChoice.isSelected(0);
                 if (Strings.percentSupported) {
                     DisplaySettings.percent = percentGauge
@@ -661,15 +660,15 @@ public final class SettingsForms implements
                 DisplaySettings.save();
                 Strings.save();
         	} else if (disp == proxyForm ) {
-        		MainMidlet.customUrlEnabled = proxyChoice.isSelected(0);
-        		MainMidlet.customUrl = proxyPasswordField.getString();
+        		MainMidlet.customUrlEnabled = customUrlChoice.isSelected(0);
+        		MainMidlet.customUrl = customUrlField.getString();
                 if (MainMidlet.serverHosts != null && MainMidlet.serverHosts.length > 0) {
                     if (proxyHostChoice != null && proxyHostChoice.size() > 0) {
                         int selectedProxyIndex = proxyHostChoice.getSelectedIndex();
                         MainMidlet.customHost = customHostField.getString();
                         // An index past the predefined hosts selects the custom host.
                         String proxyHost = selectedProxyIndex < MainMidlet.serverHosts.length ?
-                                MainMidlet.serverHosts[proxyHostChoice.getSelectedIndex()] :
+                                MainMidlet.serverHosts[selectedProxyIndex] :
                                 MainMidlet.customHost;
                         Strings.serverUrl = "http://" + proxyHost + "/";
                     }
