@@ -46,7 +46,7 @@ public final class GotoPageTask extends Form implements CommandListener, ItemSta
     /** OK sets the color; OK and Back show the color list again. */
     public void commandAction(Command c, Displayable d) {
         if (c == okCommand) {
-            forms.setColor2(rgb());
+            forms.setColor(rgb());
         }
         forms.showColorList();
     }

@@ -68,7 +68,7 @@ public final class SettingsForms implements
      * Holds the key's digit (0-9) once parsed from the list label.
      */
     private int selectedHotkey = -1; // A numerical key that will be assigned a value
-    private boolean selectedHotkeyNumbered = false;	// true if key currently selected is shown with a '#' prefix
+    private boolean selectedHotkeyIsHold = false;	// true if key currently selected is shown with a '#' prefix
     
     // Images of the current document
     public List imageList;
@@ -240,7 +240,7 @@ public final class SettingsForms implements
             Vector vector = MainMidlet.collectText(showHeaders ? 0 : Math.max(
                     MainMidlet.browserPage.pageView.document.topLine, 0), MainMidlet.browserPage.pageView.document
                     .content, true, showHeaders ? Integer.MAX_VALUE : maxSize);
-            if (vector == null || vector.size() < 0) {
+            if (vector == null) {
                 return;
             }
 
@@ -522,7 +522,7 @@ public final class SettingsForms implements
      * Chooses new color for given element in the palette.
      * 
      */
-    public void setColor2(int color) {
+    public void setColor(int color) {
     	if ( colors == null ) {
     		return;
     	}
@@ -731,13 +731,11 @@ public final class SettingsForms implements
             }
             if (cmd == List.SELECT_COMMAND) {
                 if (c == this.hotkeyList) {
-                    selectedHotkey = iIndex;
-                    
                     // A leading '#' marks a hold key, so the digit sits at index 1 instead of 0,
                     // e.g. "#7: x" gives hold key 7.
-                    iIndex = (selectedHotkeyNumbered = ((sLabel = c.getString( iIndex )).length() > 0 && sLabel.charAt(0) == '#')) ? 1 : 0;
+                    iIndex = (selectedHotkeyIsHold = ((sLabel = c.getString( iIndex )).length() > 0 && sLabel.charAt(0) == '#')) ? 1 : 0;
                     selectedHotkey = sLabel.charAt( iIndex ) - '0';
-                    showHotkeyOptions(selectedHotkey, selectedHotkeyNumbered);
+                    showHotkeyOptions(selectedHotkey, selectedHotkeyIsHold);
                     return;
                 } else if (c == this.colorList) {
                     selectedColorIndex = iIndex;
@@ -751,7 +749,7 @@ public final class SettingsForms implements
             } else if (cmd == okCommand) {
                 if (c == this.hotkeyOptionList) {
                     if ( selectedHotkey >= 0 ) {
-                    	(selectedHotkeyNumbered ? BrowserPage.holdKeyActions : BrowserPage.keyActions)[selectedHotkey] = iIndex;
+                    	(selectedHotkeyIsHold ? BrowserPage.holdKeyActions : BrowserPage.keyActions)[selectedHotkey] = iIndex;
                     }
                     showHotkeyList();
                     return;
