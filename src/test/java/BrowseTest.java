@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 2: start, scroll, menu, reload and stop, errors, exit. */
+/** Start, scroll, menu, reload and stop, errors, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowseTest extends Browser {
     @BeforeClass

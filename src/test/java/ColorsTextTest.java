@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issues 4 and 5: colors, images, result texts, saved text, history, open externally. */
+/** Colors, images, result texts, saved text, history, open externally. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ColorsTextTest extends Browser {
     static SettingsForms forms;
@@ -19,7 +19,7 @@ public class ColorsTextTest extends Browser {
     }
 
     @Test
-    public void issue4Job1Colors() throws Exception {
+    public void job1Colors() throws Exception {
         List list = show(14, List.class);
         assertEquals("3.Title bar", list.getString(2));
         list.setSelectedIndex(2, true);
@@ -46,7 +46,7 @@ public class ColorsTextTest extends Browser {
     }
 
     @Test
-    public void issue4Job2Images() throws Exception {
+    public void job2Images() throws Exception {
         load("pics.example.org");
         List list = show(13, List.class);
         assertEquals(2, list.size());
@@ -67,7 +67,7 @@ public class ColorsTextTest extends Browser {
     }
 
     @Test
-    public void issue5Job1to3Texts() throws Exception {
+    public void job3Texts() throws Exception {
         load("pics.example.org").topLine = 1;
         MainMidlet.maxTextSize = 30;
         TextScreen text = show(5, TextScreen.class);
@@ -95,7 +95,7 @@ public class ColorsTextTest extends Browser {
     }
 
     @Test
-    public void issue5Job4and6SavedTextAndHistory() throws Exception {
+    public void job4SavedTextAndHistory() throws Exception {
         Document news = load("news.example.org");
         TextScreen text = show(5, TextScreen.class);
         page.commandAction(BrowserPage.saveCommand, text);
@@ -118,7 +118,7 @@ public class ColorsTextTest extends Browser {
     }
 
     @Test
-    public void issue5Job5and7OpenExternally() throws Exception {
+    public void job5OpenExternally() throws Exception {
         page.commandAction(BrowserPage.extraCommand, show(5, TextScreen.class));
         Thread.sleep(200);
         assertEquals(page.pageView.document.url, page.pendingUrl);

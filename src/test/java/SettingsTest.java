@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: the cache, display, connection, connection test, address and keys screens. */
+/** The cache, display, connection, connection test, address and keys screens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest extends Browser {
     static SettingsForms forms;
